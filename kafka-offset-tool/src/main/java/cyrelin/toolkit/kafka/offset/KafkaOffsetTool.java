@@ -11,6 +11,7 @@ import cn.hutool.log.LogFactory;
 import java.io.Closeable;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,19 +156,18 @@ public class KafkaOffsetTool implements Serializable, Closeable {
         for (String topic : topics) {
           ZKGroupTopicDirs zkGroupTopicDirs = new ZKGroupTopicDirs(groupId, topic);
           String consumerOffsetDir = zkGroupTopicDirs.consumerOffsetDir();
-          int children = 0;
+          List<String> children = Collections.emptyList();
           try {
-            children = curatorFramework.getChildren().forPath(consumerOffsetDir).size();
+            children = curatorFramework.getChildren().forPath(consumerOffsetDir);
           } catch (Exception e) {
             log.warn("{} 没有子节点", consumerOffsetDir);
           }
-          if (children > 0) {
-            // Child nodes are assumed to be named 0 through children-1. They are read by index,
-            // not by the names returned from the listing.
-            for (int i = 0; i < children; i++) {
+          if (children.size() > 0) {
+            // Child nodes are named by partition number, and are read by the names from the listing.
+            for (String child : children) {
               try {
-                byte[] data = curatorFramework.getData().forPath(consumerOffsetDir + "/" + i);
-                TopicAndPartition topicAndPartition = new TopicAndPartition(topic, i);
+                byte[] data = curatorFramework.getData().forPath(consumerOffsetDir + "/" + child);
+                TopicAndPartition topicAndPartition = new TopicAndPartition(topic, Integer.parseInt(child));
                 // Offsets are stored as decimal text, in the same form writeOffset writes them.
                 topicAndPartitionOffsets.put(topicAndPartition, Long.parseLong(StrUtil.utf8Str(data)));
               } catch (Exception e) {
@@ -350,13 +350,12 @@ public class KafkaOffsetTool implements Serializable, Closeable {
       topicAndPartitionOffsets.forEach((topicAndPartition, currentOffset) -> {
         Long lastestOffset = lastestTopicAndPartitionOffsets.get(topicAndPartition);
         Long earliestoffset = earliestTopicAndPartitionOffsets.get(topicAndPartition);
-        // Every input key is expected in both offset maps. A missing key makes unboxing throw, and
-        // the remaining entries are left unchanged.
-        if (currentOffset > lastestOffset) {
+        // A bound missing from its offset map is not applied to this entry.
+        if (lastestOffset != null && currentOffset > lastestOffset) {
           log.warn("[ {} {} ] 的currentOffset 大于 lastestOffset，进行矫正offset: {} -> {}", topicAndPartition.topic(), topicAndPartition.partition(), currentOffset, lastestOffset);
           topicAndPartitionOffsets.put(topicAndPartition, lastestOffset);
           writeOffset(topicAndPartition.topic(), topicAndPartition.partition(), lastestOffset);
-        } else if (currentOffset < earliestoffset) {
+        } else if (earliestoffset != null && currentOffset < earliestoffset) {
           log.warn("[ {} {} ] 的currentOffset 小于 earliestoffset，进行矫正offset: {} -> {}", topicAndPartition.topic(), topicAndPartition.partition(), currentOffset, earliestoffset);
           topicAndPartitionOffsets.put(topicAndPartition, earliestoffset);
           writeOffset(topicAndPartition.topic(), topicAndPartition.partition(), earliestoffset);
@@ -398,8 +397,9 @@ public class KafkaOffsetTool implements Serializable, Closeable {
     while (true) {
       // try each broker in turn until one answers the metadata request
       for (String borker : brokerUrls) {
+        SimpleConsumer simpleConsumer = null;
         try {
-          SimpleConsumer simpleConsumer = new SimpleConsumer(borker
+          simpleConsumer = new SimpleConsumer(borker
               , brokerPorts.get(borker)
               , TIMEOUT
               , BUFFER_SIZE
@@ -427,13 +427,14 @@ public class KafkaOffsetTool implements Serializable, Closeable {
               }
             }
           }
-          if (simpleConsumer != null) {
-            simpleConsumer.close();
-          }
           // Stops after the first broker that answers. Later brokers are not contacted.
           break;
         } catch (Exception e) {
           log.error("findTopicAndPartitionBrokers失败 {}", e);
+        } finally {
+          if (simpleConsumer != null) {
+            simpleConsumer.close();
+          }
         }
       }
       // Repeats every second until at least one partition has a known leader.
@@ -458,14 +459,14 @@ public class KafkaOffsetTool implements Serializable, Closeable {
     // 打印 当前组中topic的offset情况
     currentGroupOffset.forEach((topicAndPartition, aLong) -> {
       Long aLong1 = latestOffset.get(topicAndPartition);
-      // The last value is the lag: latest minus committed, e.g. 1500 - 1200 = 300. The latest
-      // offset must exist for every committed partition, or the subtraction throws.
+      // The last value is the lag: latest minus committed, e.g. 1500 - 1200 = 300. Without a latest
+      // offset for the partition, latest and lag are logged as null.
       log.info("{} {} {} {} {}",
               topicAndPartition.topic(),
               topicAndPartition.partition(),
               aLong,
               aLong1,
-              aLong1 - aLong);
+              aLong1 == null ? null : aLong1 - aLong);
     });
   }
 }

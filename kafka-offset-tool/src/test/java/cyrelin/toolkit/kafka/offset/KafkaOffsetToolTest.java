@@ -118,13 +118,12 @@ class KafkaOffsetToolTest {
   }
 
   @Test
-  void getCurrentGroupOffsetSeedsATopicWithoutOffsetsFromTheEarliest() throws Exception {
+  void getCurrentGroupOffsetReadsCommittedPartitionsAndSeedsTheRestFromTheEarliest() throws Exception {
     try (KafkaOffsetTool tool = tool("current", "t1", "t2")) {
-      tool.writeOffset("t1", 0, 1L);
       tool.writeOffset("t1", 1, 4L);
-      assertEquals(offsets("t1", 0, 1, "t1", 1, 4, "t2", 0, 0), tool.getCurrentGroupOffset());
+      assertEquals(offsets("t1", 0, 0, "t1", 1, 4, "t2", 0, 0), tool.getCurrentGroupOffset());
       assertEquals("0", zkData("current", "t2", 0));
-      assertEquals("1", zkData("current", "t1", 0));
+      assertEquals("4", zkData("current", "t1", 1));
     }
   }
 
