@@ -182,13 +182,13 @@ public class KafkaOffsetTool implements Serializable, Closeable {
           log.info("进行修复");
           // Only partitions that are missing or mapped to null get the earliest offset, which is
           // also written back. Existing offsets are left untouched.
-          getEarliestOffset().forEach((etp, el) -> {
-            if (!topicAndPartitionOffsets.containsKey(etp)) {
-              topicAndPartitionOffsets.put(etp, el);
-              writeOffset(etp.topic(), etp.partition(), el);
-            } else if (topicAndPartitionOffsets.get(etp) == null) {
-              topicAndPartitionOffsets.put(etp, el);
-              writeOffset(etp.topic(), etp.partition(), el);
+          getEarliestOffset().forEach((topicAndPartition, earliestOffset) -> {
+            if (!topicAndPartitionOffsets.containsKey(topicAndPartition)) {
+              topicAndPartitionOffsets.put(topicAndPartition, earliestOffset);
+              writeOffset(topicAndPartition.topic(), topicAndPartition.partition(), earliestOffset);
+            } else if (topicAndPartitionOffsets.get(topicAndPartition) == null) {
+              topicAndPartitionOffsets.put(topicAndPartition, earliestOffset);
+              writeOffset(topicAndPartition.topic(), topicAndPartition.partition(), earliestOffset);
             }
           });
           log.info("修复后 {}", topicAndPartitionOffsets);
@@ -457,16 +457,16 @@ public class KafkaOffsetTool implements Serializable, Closeable {
     Map<TopicAndPartition, Long> latestOffset = getLatestOffset();
     Map<TopicAndPartition, Long> currentGroupOffset = getCurrentGroupOffset();
     // 打印 当前组中topic的offset情况
-    currentGroupOffset.forEach((topicAndPartition, aLong) -> {
-      Long aLong1 = latestOffset.get(topicAndPartition);
+    currentGroupOffset.forEach((topicAndPartition, currentOffset) -> {
+      Long partitionLatestOffset = latestOffset.get(topicAndPartition);
       // The last value is the lag: latest minus committed, e.g. 1500 - 1200 = 300. Without a latest
       // offset for the partition, latest and lag are logged as null.
       log.info("{} {} {} {} {}",
               topicAndPartition.topic(),
               topicAndPartition.partition(),
-              aLong,
-              aLong1,
-              aLong1 == null ? null : aLong1 - aLong);
+              currentOffset,
+              partitionLatestOffset,
+              partitionLatestOffset == null ? null : partitionLatestOffset - currentOffset);
     });
   }
 }
