@@ -154,8 +154,7 @@ public class KafkaOffsetTool implements Serializable, Closeable {
     while (true) {
       try {
         for (String topic : topics) {
-          ZKGroupTopicDirs zkGroupTopicDirs = new ZKGroupTopicDirs(groupId, topic);
-          String consumerOffsetDir = zkGroupTopicDirs.consumerOffsetDir();
+          String consumerOffsetDir = new ZKGroupTopicDirs(groupId, topic).consumerOffsetDir();
           List<String> children = Collections.emptyList();
           try {
             children = curatorFramework.getChildren().forPath(consumerOffsetDir);
